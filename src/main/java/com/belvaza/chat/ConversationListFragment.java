@@ -36,6 +36,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -60,10 +61,11 @@ public class ConversationListFragment extends Fragment {
      * Four threads shared by the config fetch and all avatar downloads.
      */
     private ExecutorService executor = Executors.newFixedThreadPool(4);
-    private Map<String, Bitmap> avatarCache = new HashMap<>();
+    private Map<String, Bitmap> avatarCache = Collections.synchronizedMap(new HashMap<>());
     // 动态请求中的值，成功则覆盖静态值，失败时保持静态值
     private volatile String csId      = csId_DEFAULT;
     private volatile String csFirstMsg = "有问题欢迎联系客服";
+    private V2TIMConversationListener conversationListener;
 
     static class ConvItem {
         String peerId, title, subtitle, time, faceUrl;
@@ -135,9 +137,9 @@ public class ConversationListFragment extends Fragment {
             ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         // Any new or changed conversation triggers a full reload. The lists passed in are not
-        // used.
+        // used. onDestroyView removes the listener.
         V2TIMManager.getConversationManager().addConversationListener(
-            new V2TIMConversationListener() {
+            conversationListener = new V2TIMConversationListener() {
                 @Override
                 public void onNewConversation(List<V2TIMConversation> list) {
                     loadConversations();
@@ -164,6 +166,14 @@ public class ConversationListFragment extends Fragment {
     @Override public void onStart() {
         super.onStart();
         loadConversations();
+    }
+    @Override public void onDestroyView() {
+        V2TIMManager.getConversationManager().removeConversationListener(conversationListener);
+        super.onDestroyView();
+    }
+    @Override public void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
     }
 
     private void fetchRemoteConfig() {
@@ -325,7 +335,7 @@ public class ConversationListFragment extends Fragment {
                             for (ConvItem item : dataList) {
                                 // Every row with this peer ID gets the URL, and a download starts
                                 // for each match.
-                                if (item.peerId.equals(info.getUserID())) {
+                                if (item.peerId != null && item.peerId.equals(info.getUserID())) {
                                     item.faceUrl = info.getFaceUrl();
                                     loadBitmap(info.getFaceUrl(), item.peerId);
                                 }
@@ -337,6 +347,7 @@ public class ConversationListFragment extends Fragment {
     }
 
     private void loadBitmap(String urlStr, String peerId) {
+        if (executor.isShutdown()) return;
         executor.execute(() -> {
             try {
                 URL url = new URL(urlStr);

@@ -51,7 +51,7 @@ import org.json.JSONObject;
 public class MomentsFragment extends Fragment {
 
         private volatile String csId = "1000000001"; // 客服ID，可由配置接口返回的 cs_id 覆盖
-    private static final String CONFIG_API = "http://api.example/api.php";
+    private static final String CONFIG_API = "https://api.example/api.php";
     private String myUserId;
     private String myNickname;
     private ListView listView;
@@ -98,6 +98,12 @@ public class MomentsFragment extends Fragment {
     private TextView headerNameView;
 
     private static final int PICK_IMAGE = 2001;
+
+    @Override
+    public void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -245,6 +251,7 @@ listView = new ListView(getContext());
         dialog.setOnShowListener(d -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(vd -> {
             String text = input.getText().toString().trim();
             if (text.isEmpty() && selectedUris.isEmpty()) return;
+            vd.setEnabled(false);
             uploadAndPost(text, selectedUris, dialog);
         }));
         dialog.show();
@@ -266,7 +273,7 @@ listView = new ListView(getContext());
                     if (w > 800) { float r = 800f/w; bmp = Bitmap.createScaledBitmap(bmp, 800, (int)(h*r), true); }
                     java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
                     bmp.compress(Bitmap.CompressFormat.JPEG, 75, baos);
-                    URL url = new URL("http://chat.example/app_server_im.php?action=upload_moment_image&uid="+myUserId+"&t="+System.currentTimeMillis());
+                    URL url = new URL("https://chat.example/app_server_im.php?action=upload_moment_image&uid="+myUserId+"&t="+System.currentTimeMillis());
                     HttpURLConnection c = (HttpURLConnection)url.openConnection();
                     c.setDoOutput(true); c.setRequestMethod("POST"); c.setRequestProperty("Content-Type","application/octet-stream");
                     c.setConnectTimeout(10000);
@@ -274,7 +281,8 @@ listView = new ListView(getContext());
                     InputStream ris = c.getInputStream();
                     String r = new java.util.Scanner(ris).useDelimiter("\\A").next(); c.disconnect();
                     JSONObject j = new JSONObject(r);
-                    if (j.getInt("code")==0) urls.add(j.getString("url"));
+                    if (j.getInt("code")!=0) throw new java.io.IOException(r);
+                    urls.add(j.getString("url"));
                 }
                 // 发表
                 if (!urls.isEmpty() || !text.isEmpty()) {
@@ -283,24 +291,27 @@ listView = new ListView(getContext());
                         if (imgParam.length()>0) imgParam.append(",");
                         imgParam.append(java.net.URLEncoder.encode(u2,"UTF-8"));
                     }
-                    String u = "http://chat.example/app_server_im.php?action=post_moment&uid="+myUserId
+                    String u = "https://chat.example/app_server_im.php?action=post_moment&uid="+myUserId
                         +"&content="+java.net.URLEncoder.encode(text,"UTF-8");
                     if (imgParam.length()>0) u += "&images="+imgParam.toString();
                     HttpURLConnection pc = (HttpURLConnection)new URL(u).openConnection();
-                    pc.setConnectTimeout(5000); pc.getInputStream(); pc.disconnect();
-                    handler.post(() -> { Toast.makeText(getContext(),"发布成功",Toast.LENGTH_SHORT).show(); loadMoments(); });
+                    pc.setConnectTimeout(5000);
+                    String pr = new java.util.Scanner(pc.getInputStream()).useDelimiter("\\A").next(); pc.disconnect();
+                    if (new JSONObject(pr).getInt("code")!=0) throw new java.io.IOException(pr);
+                    handler.post(() -> { if (getContext() == null) return; Toast.makeText(getContext(),"发布成功",Toast.LENGTH_SHORT).show(); loadMoments(); });
                 }
-            } catch (Exception e) { handler.post(() -> Toast.makeText(getContext(),"发布失败",Toast.LENGTH_SHORT).show()); }
+            } catch (Exception e) { handler.post(() -> { if (getContext() != null) Toast.makeText(getContext(),"发布失败",Toast.LENGTH_SHORT).show(); }); }
             handler.post(() -> { selectedUris.clear(); if (dlg != null) dlg.dismiss(); });
         });
     }
 
     // ── 加载 ──────────────────────────────────────────────────────
     private void loadMoments() {
+        if (executor.isShutdown()) return;
         executor.execute(() -> {
             try {
                 HttpURLConnection c = (HttpURLConnection)new URL(
-                    "http://chat.example/app_server_im.php?action=get_moments").openConnection();
+                    "https://chat.example/app_server_im.php?action=get_moments").openConnection();
                 c.setConnectTimeout(5000);
                 InputStream is = c.getInputStream();
                 String r = new java.util.Scanner(is).useDelimiter("\\A").next();
@@ -374,8 +385,8 @@ listView = new ListView(getContext());
                     java.io.OutputStream os2 = getActivity().getContentResolver().openOutputStream(uri);
                     b.compress(Bitmap.CompressFormat.JPEG, 95, os2); os2.close();
                 }
-                handler.post(() -> Toast.makeText(getContext(), "已保存到相册", Toast.LENGTH_SHORT).show());
-            } catch (Exception e) { handler.post(() -> Toast.makeText(getContext(), "保存失败", Toast.LENGTH_SHORT).show()); }
+                handler.post(() -> { if (getContext() != null) Toast.makeText(getContext(), "已保存到相册", Toast.LENGTH_SHORT).show(); });
+            } catch (Exception e) { handler.post(() -> { if (getContext() != null) Toast.makeText(getContext(), "保存失败", Toast.LENGTH_SHORT).show(); }); }
         });
     }
 
@@ -384,12 +395,12 @@ listView = new ListView(getContext());
         MomentItem item = dataList.get(pos);
         executor.execute(() -> {
             try {
-                String u = "http://chat.example/app_server_im.php?action=delete_moment&uid="+item.uid
+                String u = "https://chat.example/app_server_im.php?action=delete_moment&uid="+item.uid
                     +"&time="+java.net.URLEncoder.encode(item.time,"UTF-8");
                 java.net.HttpURLConnection c=(java.net.HttpURLConnection)new java.net.URL(u).openConnection();
                 c.getInputStream(); c.disconnect();
                 handler.post(() -> loadMoments());
-            } catch (Exception e) { handler.post(() -> Toast.makeText(getContext(),"删除失败",Toast.LENGTH_SHORT).show()); }
+            } catch (Exception e) { handler.post(() -> { if (getContext() != null) Toast.makeText(getContext(),"删除失败",Toast.LENGTH_SHORT).show(); }); }
         });
     }
 

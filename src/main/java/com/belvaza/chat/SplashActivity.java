@@ -65,7 +65,7 @@ public class SplashActivity extends AppCompatActivity {
             try {
                 String deviceId = android.provider.Settings.Secure.getString(
                         getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
-                String apiUrl = "http://im.server.example/app_server_im.php?action=im_login&device="
+                String apiUrl = "https://im.server.example/app_server_im.php?action=im_login&device="
                         + (deviceId != null ? deviceId : "android");
                 HttpURLConnection conn = (HttpURLConnection) new URL(apiUrl).openConnection();
                 conn.setConnectTimeout(8000);
@@ -129,6 +129,8 @@ public class SplashActivity extends AppCompatActivity {
                     com.tencent.imsdk.v2.V2TIMManager.getInstance().login(userId, userSig,
                             new com.tencent.imsdk.v2.V2TIMCallback() {
                                 @Override public void onError(int c, String d) {
+                                    // 签名失效时下次启动重新注册
+                                    getSharedPreferences(PREFS, MODE_PRIVATE).edit().remove(KEY_USER_SIG).apply();
                                     setStatus("登录失败 (" + c + ")，请重启应用");
                                 }
                                 @Override public void onSuccess() {

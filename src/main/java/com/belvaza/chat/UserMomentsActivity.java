@@ -137,6 +137,12 @@ public class UserMomentsActivity extends AppCompatActivity {
         loadMoments();
     }
 
+    @Override
+    protected void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
+    }
+
     private View createHeader() {
         LinearLayout header = new LinearLayout(this);
         header.setOrientation(LinearLayout.VERTICAL);
@@ -239,6 +245,7 @@ public class UserMomentsActivity extends AppCompatActivity {
     }
 
     private void loadAvatar() {
+        if (executor.isShutdown()) return;
         executor.execute(() -> {
             try {
                 HttpURLConnection conn = (HttpURLConnection) new URL(peerAvatar).openConnection();
@@ -266,9 +273,10 @@ public class UserMomentsActivity extends AppCompatActivity {
     }
 
     private void loadMoments() {
+        if (executor.isShutdown()) return;
         executor.execute(() -> {
             try {
-                URL url = new URL("http://chat-backend.example/app_server_im.php?action=get_moments");
+                URL url = new URL("https://chat-backend.example/app_server_im.php?action=get_moments");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(5000);
                 InputStream is = conn.getInputStream();
@@ -535,7 +543,7 @@ public class UserMomentsActivity extends AppCompatActivity {
                         File dir = new File(
                             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "落落");
                         dir.mkdirs();
-                        File file = new File(dir, fileName);
+                        File file = File.createTempFile("moment_", ".jpg", dir);
                         FileOutputStream fos = new FileOutputStream(file);
                         bm.compress(Bitmap.CompressFormat.JPEG, 95, fos);
                         fos.close();
@@ -559,7 +567,7 @@ public class UserMomentsActivity extends AppCompatActivity {
     private void deleteMoment(MomentItem item) {
         executor.execute(() -> {
             try {
-                String deleteUrl = "http://chat-backend.example/app_server_im.php?action=delete_moment"
+                String deleteUrl = "https://chat-backend.example/app_server_im.php?action=delete_moment"
                     + "&uid=" + item.uid + "&time=" + URLEncoder.encode(item.time, "UTF-8");
                 HttpURLConnection conn = (HttpURLConnection) new URL(deleteUrl).openConnection();
                 conn.setConnectTimeout(5000);

@@ -17,12 +17,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.tencent.imsdk.v2.V2TIMCallback;
 import com.tencent.imsdk.v2.V2TIMManager;
+import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -36,11 +39,14 @@ import stubs.server.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     static final String CS = "10000010"; // cs_id in stubs/server/settings.properties
-    static final String API = "http://chat.example/app_server_im.php?action=";
+    static final String API = "https://chat.example/app_server_im.php?action=";
     static BackendServer backend;
+    static boolean httpStopped;
 
     @Before
     public void startStandIns() throws Exception {
+        if (httpStopped) stopBackend();
+        httpStopped = false;
         if (backend == null) backend = BackendServer.start("target/backend.p12");
         Field f = V2TIMManager.class.getDeclaredField("instance");
         f.setAccessible(true);
@@ -50,6 +56,21 @@ public abstract class AppTestBase {
     static void stopBackend() {
         backend.stop();
         backend = null;
+    }
+
+    /** Stops the backend's cleartext port 80 (443 goes on); the next test gets a whole new backend. */
+    static void httpsOnly() throws Exception {
+        Field f = BackendServer.class.getDeclaredField("http");
+        f.setAccessible(true);
+        ((HttpServer) f.get(backend)).stop(0);
+        httpStopped = true;
+    }
+
+    /** Whether owner's thread pool has ended once its work is done. */
+    static boolean poolEnds(Object owner) throws Exception {
+        Field f = owner.getClass().getDeclaredField("executor");
+        f.setAccessible(true);
+        return ((ExecutorService) f.get(owner)).awaitTermination(5, TimeUnit.SECONDS);
     }
 
     static void login(String userId) throws Exception {

@@ -2,6 +2,7 @@ package com.belvaza.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
@@ -14,10 +15,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tencent.imsdk.v2.V2TIMCallback;
+import com.tencent.imsdk.v2.V2TIMConversationManager;
 import com.tencent.imsdk.v2.V2TIMManager;
 import com.tencent.imsdk.v2.V2TIMMessage;
 import com.tencent.imsdk.v2.V2TIMUserFullInfo;
 import com.tencent.imsdk.v2.V2TIMValueCallback;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -138,5 +143,20 @@ public class ConversationListFragmentTest extends AppTestBase {
         pos = position(lv, PEER);
         assertEquals("在的", field(lv, pos, R.id.subtitle));
         assertEquals(null, field(lv, pos, R.id.badge));
+    }
+
+    @Test
+    public void leftListReleasesItsListenerAndPool() throws Exception {
+        login(ME);
+        MainActivity main = startMain();
+        Object first = main.getSupportFragmentManager().getFragments().get(0);
+        for (String tab : new String[]{"朋友圈", "消息"}) {
+            text(main.getWindow().getDecorView(), tab).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(poolEnds(first));
+        Field f = V2TIMConversationManager.class.getDeclaredField("listeners");
+        f.setAccessible(true);
+        assertEquals(1, ((List<?>) f.get(V2TIMManager.getConversationManager())).size());
     }
 }

@@ -146,14 +146,16 @@ public class MomentsFragmentTest extends AppTestBase {
     @Test
     public void postedMomentUploadsPickedImagesScaledTo800() throws Exception {
         login(ME);
-        openEditor(startMain()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog editor = openEditor(startMain());
+        httpsOnly();
+        editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForToast("发布成功");
         JSONArray data = new JSONObject(http(API + "get_moments")).getJSONArray("data");
         JSONObject posted = data.getJSONObject(0);
         assertEquals("新动态", posted.getString("content"));
         assertEquals(ME, posted.getString("uid"));
         assertEquals(2, posted.getJSONArray("images").length());
-        Bitmap uploaded = BitmapFactory.decodeStream(new URL(posted.getJSONArray("images").getString(1)).openStream());
+        Bitmap uploaded = BitmapFactory.decodeStream(new URL(posted.getJSONArray("images").getString(1).replace("http:", "https:")).openStream());
         assertEquals(800, uploaded.getWidth());
     }
 
@@ -164,6 +166,16 @@ public class MomentsFragmentTest extends AppTestBase {
         stopBackend();
         editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForToast("发布失败");
+    }
+
+    @Test
+    public void postEndingAfterFeedWasLeftIsQuiet() throws Exception {
+        login(ME);
+        MainActivity main = startMain();
+        AlertDialog editor = openEditor(main);
+        editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        text(main.getWindow().getDecorView(), "消息").performClick();
+        waitFor(() -> !editor.isShowing());
     }
 
     @Test
@@ -185,7 +197,9 @@ public class MomentsFragmentTest extends AppTestBase {
         post(CS, "要删除的");
         login(CS);
         ListView lv = feed(startMain());
-        text(card(lv, "要删除的"), "··").performClick();
+        View card = card(lv, "要删除的");
+        httpsOnly();
+        text(card, "··").performClick();
         chooseDialogItem();
         waitFor(() -> find(lv, "要删除的") < 0);
     }
@@ -239,12 +253,20 @@ public class MomentsFragmentTest extends AppTestBase {
         waitForToast("已保存到相册");
         images(card, true).get(0).performClick();
         next(ImageViewerActivity.class);
+        httpsOnly();
         images(card, false).get(0).performClick(); // the trash icon
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForToast("已删除");
         waitFor(() -> find(lv, "复制我") < 0);
         text(screen.getWindow().getDecorView(), "\u3008").performClick();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void closedUserMomentsScreenEndsItsPool() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserMomentsActivity.class).putExtra("peer", ME);
+        UserMomentsActivity screen = Robolectric.buildActivity(UserMomentsActivity.class, intent).setup().destroy().get();
+        assertTrue(poolEnds(screen));
     }
 
     @Test

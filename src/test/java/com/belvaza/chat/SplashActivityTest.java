@@ -36,6 +36,7 @@ public class SplashActivityTest extends AppTestBase {
 
     @Test
     public void firstStartRegistersSignsInAndShowsConversations() throws Exception {
+        httpsOnly();
         start();
         String userId = prefs().getString("user_id", null);
         assertEquals(BackendServer.sig(userId), prefs().getString("user_sig", null));
@@ -76,6 +77,8 @@ public class SplashActivityTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("登录失败 (70001)，请重启应用", status(splash));
         assertEquals(null, V2TIMManager.getInstance().getLoginUser());
+        start(); // the restart registers again
+        next(MainActivity.class);
     }
 
     private static V2TIMConversation csConversation() {

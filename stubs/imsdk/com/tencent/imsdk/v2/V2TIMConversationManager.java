@@ -12,6 +12,7 @@ public class V2TIMConversationManager {
     private final List<V2TIMConversationListener> listeners = new ArrayList<>();
 
     public void addConversationListener(V2TIMConversationListener listener) { listeners.add(listener); }
+    public void removeConversationListener(V2TIMConversationListener listener) { listeners.remove(listener); }
 
     /** The signed-in user's conversations, newest first, from index nextSeq. */
     public void getConversationList(long nextSeq, int count, V2TIMValueCallback<V2TIMConversationResult> callback) {
