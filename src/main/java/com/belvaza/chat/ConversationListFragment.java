@@ -55,7 +55,7 @@ public class ConversationListFragment extends Fragment {
 
     private static final String CONFIG_API   = "https://config.example/api.php";
     // 硬编码兜底值：服务端无法访问时使用
-    private static final String csId_DEFAULT = "10000001";
+    private static final String CS_ID_DEFAULT = "10000001";
 
     /**
      * Four threads shared by the config fetch and all avatar downloads.
@@ -63,7 +63,7 @@ public class ConversationListFragment extends Fragment {
     private ExecutorService executor = Executors.newFixedThreadPool(4);
     private Map<String, Bitmap> avatarCache = Collections.synchronizedMap(new HashMap<>());
     // 动态请求中的值，成功则覆盖静态值，失败时保持静态值
-    private volatile String csId      = csId_DEFAULT;
+    private volatile String csId      = CS_ID_DEFAULT;
     private volatile String csFirstMsg = "有问题欢迎联系客服";
     private V2TIMConversationListener conversationListener;
 
@@ -257,13 +257,13 @@ public class ConversationListFragment extends Fragment {
         cs.subtitle = csFirstMsg;
         cs.time    = "";
         if (getActivity() != null) {
-            SharedPreferences resp = getActivity().getSharedPreferences(
+            SharedPreferences prefs = getActivity().getSharedPreferences(
                     "belvaza_prefs", Context.MODE_PRIVATE);
-            String spPeer = resp.getString("cs_welcome_peer", "");
+            String spPeer = prefs.getString("cs_welcome_peer", "");
             // A stored unread count applies only if it was saved for the current ID. After a
             // remote ID change, the old count reads as 0. Without an activity the count stays at
             // 0.
-            cs.unreadCount = spPeer.equals(csId) ? resp.getInt("cs_welcome_unread", 0) : 0;
+            cs.unreadCount = spPeer.equals(csId) ? prefs.getInt("cs_welcome_unread", 0) : 0;
         }
         // Index 0 keeps the customer-service row on top. The click handler uses dataList
         // positions, so row 0 opens a chat with this ID.

@@ -337,8 +337,8 @@ listView = new ListView(getContext());
                     dataList.clear(); dataList.addAll(filtered);
                     adapter.notifyDataSetChanged();
                     if (!filtered.isEmpty()) {
-                        List<String> uids2 = new ArrayList<>(); uids2.add(csId);
-                        V2TIMManager.getInstance().getUsersInfo(uids2, new V2TIMValueCallback<List<V2TIMUserFullInfo>>() {
+                        List<String> uids = new ArrayList<>(); uids.add(csId);
+                        V2TIMManager.getInstance().getUsersInfo(uids, new V2TIMValueCallback<List<V2TIMUserFullInfo>>() {
                             @Override public void onSuccess(List<V2TIMUserFullInfo> infoList) {
                                 if (infoList == null || infoList.isEmpty()) return;
                                 V2TIMUserFullInfo info = infoList.get(0);
@@ -382,8 +382,8 @@ listView = new ListView(getContext());
                 v.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/落落");
                 Uri uri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
                 if (uri != null) {
-                    java.io.OutputStream os2 = getActivity().getContentResolver().openOutputStream(uri);
-                    b.compress(Bitmap.CompressFormat.JPEG, 95, os2); os2.close();
+                    java.io.OutputStream os = getActivity().getContentResolver().openOutputStream(uri);
+                    b.compress(Bitmap.CompressFormat.JPEG, 95, os); os.close();
                 }
                 handler.post(() -> { if (getContext() != null) Toast.makeText(getContext(), "已保存到相册", Toast.LENGTH_SHORT).show(); });
             } catch (Exception e) { handler.post(() -> { if (getContext() != null) Toast.makeText(getContext(), "保存失败", Toast.LENGTH_SHORT).show(); }); }

@@ -478,9 +478,9 @@ public class UserMomentsActivity extends AppCompatActivity {
             if (myUserId != null && myUserId.equals(item.uid)) {
                 ImageView del = new ImageView(UserMomentsActivity.this);
                 del.setImageBitmap(makeTrashIcon(dp(16), Color.parseColor("#AAAAAA")));
-                LinearLayout.LayoutParams dp2 = new LinearLayout.LayoutParams(dp(20), dp(20));
-                dp2.setMargins(dp(8), 0, 0, 0);
-                del.setLayoutParams(dp2);
+                LinearLayout.LayoutParams delParams = new LinearLayout.LayoutParams(dp(20), dp(20));
+                delParams.setMargins(dp(8), 0, 0, 0);
+                del.setLayoutParams(delParams);
                 del.setOnClickListener(v -> confirmDelete(item));
                 timeRow.addView(del);
             }
@@ -491,10 +491,10 @@ public class UserMomentsActivity extends AppCompatActivity {
             // Divider
             View div = new View(UserMomentsActivity.this);
             div.setBackgroundColor(Color.parseColor("#F0F0F0"));
-            LinearLayout.LayoutParams dp3 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams divParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 1);
-            dp3.leftMargin = dp(16); dp3.rightMargin = dp(16);
-            div.setLayoutParams(dp3);
+            divParams.leftMargin = dp(16); divParams.rightMargin = dp(16);
+            div.setLayoutParams(divParams);
             wrapper.addView(div);
 
             return wrapper;
@@ -598,7 +598,7 @@ public class UserMomentsActivity extends AppCompatActivity {
         return bm;
     }
 
-    private int dp(int px) {
-        return (int)(px * getResources().getDisplayMetrics().density);
+    private int dp(int dp) {
+        return (int)(dp * getResources().getDisplayMetrics().density);
     }
 }
