@@ -211,7 +211,7 @@ listView = new ListView(getContext());
         super.onActivityResult(req, res, data);
         if (req == PICK_IMAGE && res == Activity.RESULT_OK && data != null) {
             selectedUris.clear();
-            java.util.ArrayList<android.net.Uri> receivedUris = data.getParcelableArrayListExtra("uris");
+            ArrayList<Uri> receivedUris = data.getParcelableArrayListExtra("uris");
             if (receivedUris != null) selectedUris.addAll(receivedUris);
             if (!selectedUris.isEmpty()) showEditorDialog();
         }
@@ -293,7 +293,7 @@ listView = new ListView(getContext());
                     }
                     String u = "https://chat.example/app_server_im.php?action=post_moment&uid="+myUserId
                         +"&content="+java.net.URLEncoder.encode(text,"UTF-8");
-                    if (imgParam.length()>0) u += "&images="+imgParam.toString();
+                    if (imgParam.length()>0) u += "&images="+imgParam;
                     HttpURLConnection pc = (HttpURLConnection)new URL(u).openConnection();
                     pc.setConnectTimeout(5000);
                     String pr = new java.util.Scanner(pc.getInputStream()).useDelimiter("\\A").next(); pc.disconnect();
@@ -328,7 +328,7 @@ listView = new ListView(getContext());
                     item.content = o.optString("content", "");
                     item.time = o.optString("time", "");
                     // 优先读images数组，否则读image字段
-                    org.json.JSONArray imgs = o.optJSONArray("images");
+                    JSONArray imgs = o.optJSONArray("images");
                     if (imgs != null) for (int k = 0; k < imgs.length(); k++) item.images.add(imgs.optString(k));
                     else { String img = o.optString("image", ""); if (!img.isEmpty()) item.images.add(img); }
                     filtered.add(item);
@@ -397,7 +397,7 @@ listView = new ListView(getContext());
             try {
                 String u = "https://chat.example/app_server_im.php?action=delete_moment&uid="+item.uid
                     +"&time="+java.net.URLEncoder.encode(item.time,"UTF-8");
-                java.net.HttpURLConnection c=(java.net.HttpURLConnection)new java.net.URL(u).openConnection();
+                HttpURLConnection c=(HttpURLConnection)new URL(u).openConnection();
                 c.getInputStream(); c.disconnect();
                 handler.post(() -> loadMoments());
             } catch (Exception e) { handler.post(() -> { if (getContext() != null) Toast.makeText(getContext(),"删除失败",Toast.LENGTH_SHORT).show(); }); }
@@ -548,14 +548,13 @@ listView = new ListView(getContext());
             moreBtn.setText("··"); moreBtn.setTextSize(15);
             moreBtn.setTextColor(Color.parseColor("#9E9E9E"));
             moreBtn.setPadding(dp(8), dp(4), dp(0), dp(4));
-            final int mPos = pos;
             moreBtn.setOnClickListener(v -> {
                 List<String> opts = new ArrayList<>();
                 if (myUserId != null && myUserId.equals(item.uid)) opts.add("删除");
                 if (!opts.isEmpty()) {
                     new AlertDialog.Builder(getContext())
                         .setItems(opts.toArray(new String[0]), (d,w) -> {
-                            if ("删除".equals(opts.get(w))) deleteMoment(mPos);
+                            if ("删除".equals(opts.get(w))) deleteMoment(pos);
                         }).show();
                 }
             });

@@ -109,7 +109,7 @@ public class UserMomentsActivity extends AppCompatActivity {
         backBtn.setText("\u3008");
         backBtn.setTextSize(24);
         backBtn.setTextColor(Color.WHITE);
-        backBtn.setShadowLayer((float) 1, 0, 1, 0x40000000);
+        backBtn.setShadowLayer(1, 0, 1, 0x40000000);
         backBtn.setPadding(dp(8), 0, dp(8), 0);
         FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -434,11 +434,10 @@ public class UserMomentsActivity extends AppCompatActivity {
                         });
 
                         // Long press → save
-                        final int saveIdx = idx;
                         iv.setOnLongClickListener(v -> {
                             new AlertDialog.Builder(UserMomentsActivity.this)
                                 .setItems(new String[]{"保存图片"}, (d, w) ->
-                                    saveImage(item.imageUrls.get(saveIdx)))
+                                    saveImage(item.imageUrls.get(idx)))
                                 .show();
                             return true;
                         });
