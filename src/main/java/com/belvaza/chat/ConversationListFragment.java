@@ -11,6 +11,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -309,7 +310,7 @@ public class ConversationListFragment extends Fragment {
         }
         // This counts whole 24-hour periods, truncated, so 6.9 days gives 6 and shows a weekday.
         // The same-year check sends messages from the previous year to the month/day form.
-        long diffDays = (now.getTimeInMillis() - t.getTimeInMillis()) / 86400000L;
+        long diffDays = (now.getTimeInMillis() - t.getTimeInMillis()) / DateUtils.DAY_IN_MILLIS;
         if (diffDays < 7 && now.get(Calendar.YEAR) == t.get(Calendar.YEAR)) {
             String[] d = {"日","一","二","三","四","五","六"};
             // DAY_OF_WEEK runs from 1 (Sunday) to 7, so the index is 0 to 6.

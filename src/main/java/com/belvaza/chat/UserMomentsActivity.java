@@ -525,7 +525,7 @@ public class UserMomentsActivity extends AppCompatActivity {
                 is.close();
                 if (bm != null) {
                     String fileName = "moment_" + System.currentTimeMillis() + ".jpg";
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         // Android 10+ — use MediaStore
                         ContentValues values = new ContentValues();
                         values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
