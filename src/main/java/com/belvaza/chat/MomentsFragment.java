@@ -50,7 +50,7 @@ import org.json.JSONObject;
 
 public class MomentsFragment extends Fragment {
 
-        private volatile String csId = "1000000001"; // 客服ID，可由配置接口返回的 cs_id 覆盖
+    private volatile String csId = "1000000001"; // 客服ID，可由配置接口返回的 cs_id 覆盖
     private static final String CONFIG_API = "https://api.example/api.php";
     private String myUserId;
     private String myNickname;
@@ -60,7 +60,7 @@ public class MomentsFragment extends Fragment {
     private ExecutorService executor = Executors.newFixedThreadPool(3);
     private Handler handler = new Handler(Looper.getMainLooper());
 
-        /** 刷新页头头像和昵称 */
+    /** 刷新页头头像和昵称 */
     private void loadMyProfile() {
         if (headerNameView != null) {
             headerNameView.setText(myUserId != null ? myUserId : "");
@@ -107,8 +107,8 @@ public class MomentsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-                myUserId = V2TIMManager.getInstance().getLoginUser();
-listView = new ListView(getContext());
+        myUserId = V2TIMManager.getInstance().getLoginUser();
+        listView = new ListView(getContext());
         listView.setDivider(null); listView.setDividerHeight(0);
         listView.setBackgroundColor(Color.parseColor("#EDEDED"));
 
@@ -187,7 +187,7 @@ listView = new ListView(getContext());
         return listView;
     }
 
-        private void fetchCsIdThenLoad() {
+    private void fetchCsIdThenLoad() {
         executor.execute(() -> {
             try {
                 HttpURLConnection c=(HttpURLConnection)new URL(CONFIG_API).openConnection();
@@ -474,11 +474,11 @@ listView = new ListView(getContext());
                 int cnt = item.images.size();
                 // 单张大图；多张正方格
                 int cellSize = cnt == 1 ? dp(160) : (cnt <= 3 ? dp(96) : dp(88));
-            // 单张一列，2张或4张两列，其余三列
-            int cols;
-            if (cnt == 1) cols = 1;
-            else if (cnt == 2 || cnt == 4) cols = 2;
-            else cols = 3;
+                // 单张一列，2张或4张两列，其余三列
+                int cols;
+                if (cnt == 1) cols = 1;
+                else if (cnt == 2 || cnt == 4) cols = 2;
+                else cols = 3;
                 int spacing = dp(4);
                 LinearLayout grid = new LinearLayout(getContext());
                 grid.setOrientation(LinearLayout.VERTICAL);
